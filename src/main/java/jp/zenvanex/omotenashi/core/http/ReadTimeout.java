@@ -1,0 +1,25 @@
+package jp.zenvanex.omotenashi.core.http;
+
+import androidx.annotation.IntRange;
+
+public enum ReadTimeout {
+    NORMAL(1000),
+    LONG(3000),
+    ;
+
+    /**
+     * Read timeout only, in ms. The connect timeout comes from ApiExecutor's shared static value.
+     */
+    ReadTimeout(@IntRange(from = 0) int timeout) {
+        mTimeout = timeout;
+    }
+
+    @IntRange(from = 0)
+    public int getTimeoutMsec() {
+        return mTimeout;
+    }
+
+    @IntRange(from = 0)
+    private final int mTimeout;
+
+}
