@@ -50,7 +50,7 @@ class AdLinkApiRequest extends AbstractApiRequest {
             final int showId, @NonNull final AdApiListener listener) {
 
         // With API mode off nothing is sent, so the listener is never called.
-        if (!ApiRequestMode.isEnabled()) {
+        if (!Component.getInstance().getPreference().isRequestEnabled()) {
             OmoteLog.i("API 通信モードが停止されているため、広告リクエストを行いません。");
             return;
         }

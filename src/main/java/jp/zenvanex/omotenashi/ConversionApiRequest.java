@@ -38,14 +38,14 @@ class ConversionApiRequest extends AbstractApiRequest {
     @MainThread
     public static void sendConversion(@NonNull final String appViewerId) {
 
-        if (!ApiRequestMode.isEnabled()) {
+        if (!Component.getInstance().getPreference().isRequestEnabled()) {
             OmoteLog.i("API 通信モードが停止されているため、インストール計測を行いません。");
             return;
         }
 
         // The viewer ID is stored before the completion check, so it is saved even when no request
         // is sent.
-        AppViewerIdPreference.set(appViewerId);
+        Component.getInstance().getPreference().setAppViewerId(appViewerId);
 
         final Context context = Component.getInstance().getContext();
         if (InstallIdPreferences.isConversionCompleted(context)) {
@@ -87,7 +87,7 @@ class ConversionApiRequest extends AbstractApiRequest {
         builder.addParam("IP_ADDRESS", FingerprintUtil.getIpAddress());
         builder.addParam("DEVICE_INFO", FingerprintUtil.getDeviceInfoHash());
         builder.addParam("ANDROID_ID", mAndroidId);
-        builder.addParam("APP_VIEWER_ID", AppViewerIdPreference.safeGet());
+        builder.addParam("APP_VIEWER_ID", Component.getInstance().getPreference().getAppViewerId());
         builder.addParam("ADVERTISING_ID", AdvertisingId.getInstance().getAdvertisingId());
         builder.addParam("AD_TRACKING_ENABLED", AdvertisingId.getInstance().isAdTrackingAvailable() ? "1" : "0");
 

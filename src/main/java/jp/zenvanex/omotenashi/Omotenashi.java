@@ -29,7 +29,7 @@ public final class Omotenashi {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-        AppViewerIdPreference.delete();
+        Component.getInstance().getPreference().deleteAppViewerId();
     }
 
     public static void deleteInstallId() {
@@ -58,7 +58,7 @@ public final class Omotenashi {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-        return AppViewerIdPreference.safeGet();
+        return Component.getInstance().getPreference().getAppViewerId();
     }
 
     public static float getDensity() {
@@ -112,7 +112,7 @@ public final class Omotenashi {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-        return ApiRequestMode.isEnabled();
+        return Component.getInstance().getPreference().isRequestEnabled();
     }
 
     @MainThread
@@ -231,7 +231,7 @@ public final class Omotenashi {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-        ApiRequestMode.setEnabled(enabled);
+        Component.getInstance().getPreference().setRequestEnabled(enabled);
     }
 
     public static synchronized void setUp(@NonNull Context context) {

@@ -31,7 +31,7 @@ import org.json.JSONObject
  * "QueryInventorySucceeded", "PurchaseSucceeded" and "ConsumePurchaseFailed".
  */
 class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientStateListener {
-    private lateinit var instance: IABPlugin
+    private lateinit var sharedInstance: IABPlugin
     private lateinit var playStoreBillingClient: BillingClient
     private var skus: List<SkuDetails>? = null
     private lateinit var initializeCallback: InitializeCallback
@@ -58,11 +58,11 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
     }
 
     fun instance(): IABPlugin {
-        if (!this::instance.isInitialized) {
-            instance = IABPlugin()
+        if (!this::sharedInstance.isInitialized) {
+            sharedInstance = IABPlugin()
             Log.i(TAG, "instance created")
         }
-        return instance
+        return sharedInstance
     }
 
     /**
@@ -584,8 +584,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
     private fun handleConsumablePurchasesAsync(consumables: MutableList<Purchase>) {
         pluginLogger.debug(LOG_TAG, "handleConsumablePurchasesAsync called")
         consumables.apply {
-            forEach
-            { purchase ->
+            forEach { purchase ->
                 pluginLogger.debug(
                     LOG_TAG,
                     "handleConsumablePurchasesAsync foreach  ${purchase.sku}:purchaseState:${purchase.purchaseState}"
@@ -623,8 +622,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
      */
     private fun acknowledgeNonConsumablePurchasesAsync(nonConsumables: MutableList<Purchase>) {
         nonConsumables.apply {
-            forEach
-            { purchase ->
+            forEach { purchase ->
                 val params = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken).build()
                 // The result is only logged. Unity gets no message on success or failure.
@@ -652,7 +650,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
      */
     fun useDebugLog(isUseDebugLog: Boolean) {
         // Set on IABPluginLogger itself rather than on this instance's pluginLogger.
-        IABPluginLogger.setDebug(isUseDebugLog)
+        IABPluginLogger.isDebug = isUseDebugLog
     }
 
     private fun getOldSku(sku: String): String {

@@ -334,7 +334,7 @@ class PushInternal {
         Omotenashi.sendIsEnablePush(isEnabled, isPushSandbox, new EventApiListener() {
             @Override
             public void onRequestResult(boolean isSuccess) {
-                _callback.onNotificationEnableChanged(PushCallback.Result.getResult(isEnabled));
+                _callback.onNotificationEnableChanged(PushCallback.Result.getResult(isSuccess));
             }
         });
     }

@@ -1,17 +1,15 @@
-package jp.zenvanex.omotenashi.core;
-
-import android.net.Uri;
+package jp.zenvanex.omotenashi;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 
 import java.util.EnumSet;
 
-import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
-import jp.zenvanex.omotenashi.core.http.ApiRequestBody;
-import jp.zenvanex.omotenashi.core.http.ApiRequestHeader;
-import jp.zenvanex.omotenashi.core.http.ApiRequestUrl;
-import jp.zenvanex.omotenashi.core.http.ReadTimeout;
+import jp.zenvanex.omotenashi.http.AbstractApiRequest;
+import jp.zenvanex.omotenashi.http.ApiRequestBody;
+import jp.zenvanex.omotenashi.http.ApiRequestHeader;
+import jp.zenvanex.omotenashi.http.ApiRequestUrl;
+import jp.zenvanex.omotenashi.http.ReadTimeout;
 
 class SessionApiRequest extends AbstractApiRequest {
 
@@ -44,8 +42,7 @@ class SessionApiRequest extends AbstractApiRequest {
     @NonNull
     @Override
     public ApiRequestUrl getUrl() {
-        return new ApiRequestUrl(
-                Uri.parse(Component.getInstance().getConfig().getServerUrlString()), ENDPOINT);
+        return new OmotenashiApiRequestUrl(ENDPOINT);
     }
 
     @NonNull
@@ -54,7 +51,7 @@ class SessionApiRequest extends AbstractApiRequest {
         UrlEncodedApiRequestBody.Builder bodyBuilder = new UrlEncodedApiRequestBody.Builder();
 
         // サンドボックスモードの場合、その旨をAPIサーバーに伝える
-        if (Omotenashi.isSandbox()) {
+        if (Component.getInstance().getPreference().isSandbox()) {
             // Sent only in sandbox mode; otherwise the parameter is absent rather than "0".
             bodyBuilder.addParam("IS_SANDBOX", "1");
         }

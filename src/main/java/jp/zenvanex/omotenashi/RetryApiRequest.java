@@ -1,13 +1,13 @@
-package jp.zenvanex.omotenashi.core;
+package jp.zenvanex.omotenashi;
 
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
-import jp.zenvanex.omotenashi.core.http.ApiRequestBody;
-import jp.zenvanex.omotenashi.core.http.ApiRequestHeader;
-import jp.zenvanex.omotenashi.core.http.ApiRequestUrl;
+import jp.zenvanex.omotenashi.http.AbstractApiRequest;
+import jp.zenvanex.omotenashi.http.ApiRequestBody;
+import jp.zenvanex.omotenashi.http.ApiRequestHeader;
+import jp.zenvanex.omotenashi.http.ApiRequestUrl;
 
 /**
  * The header, URL and body are built once in the constructor, so each getter returns the same

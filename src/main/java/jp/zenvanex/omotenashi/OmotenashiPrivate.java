@@ -1,8 +1,8 @@
-package jp.zenvanex.omotenashi.core;
+package jp.zenvanex.omotenashi;
 
 import androidx.annotation.IntRange;
 
-import jp.zenvanex.omotenashi.core.http.ApiExecutor;
+import jp.zenvanex.omotenashi.http.ApiTask;
 
 /**
  * 開発用のメソッドを集めたクラス.
@@ -22,7 +22,7 @@ public final class OmotenashiPrivate {
      */
     @IntRange(from = 0)
     public static int getDebugRequestTimeoutMsec() {
-        return ApiExecutor.getDebugTimeoutMsec();
+        return ApiTask.getDebugTimeoutMsec();
     }
 
     /**
@@ -33,7 +33,7 @@ public final class OmotenashiPrivate {
     public static void setDebugRequestTimeoutMsec(@IntRange(from = 0) int msec) {
         // Sets the connect timeout for every executor, used by connections opened after this call.
         // A value of 0 means no connect timeout.
-        ApiExecutor.setDebugTimeoutMsec(msec);
+        ApiTask.setDebugTimeoutMsec(msec);
     }
 
     /**

@@ -1,4 +1,4 @@
-package jp.zenvanex.omotenashi.core;
+package jp.zenvanex.omotenashi;
 
 import android.content.Context;
 import android.content.SharedPreferences;

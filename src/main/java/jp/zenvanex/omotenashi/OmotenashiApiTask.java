@@ -1,4 +1,4 @@
-package jp.zenvanex.omotenashi.core;
+package jp.zenvanex.omotenashi;
 
 import androidx.annotation.NonNull;
 
@@ -7,15 +7,15 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
-import jp.zenvanex.omotenashi.core.http.ApiExecutor;
-import jp.zenvanex.omotenashi.core.http.ApiTaskResponseListener;
-import jp.zenvanex.omotenashi.core.http.ReadTimeout;
+import jp.zenvanex.omotenashi.http.AbstractApiRequest;
+import jp.zenvanex.omotenashi.http.ApiTask;
+import jp.zenvanex.omotenashi.http.ApiTaskResponseListener;
+import jp.zenvanex.omotenashi.http.ReadTimeout;
 
 /**
  * タイムアウトしたリクエストをリトライQueueに積み、次の通信成功後に別スレッドで再送する。<br />
  */
-class OmotenashiApiTask extends ApiExecutor {
+class OmotenashiApiTask extends ApiTask {
 
     /**
      * When false, a timed-out request is only logged and never enters the retry queue.

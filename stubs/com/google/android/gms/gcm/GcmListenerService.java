@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the push service's listener base class (not served here): a plain Service whose
+ * onMessageReceived the host calls with a push's sender and data.
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    /** Called with each push; a subclass handles it. */
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
