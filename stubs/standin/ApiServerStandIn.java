@@ -50,6 +50,8 @@ public final class ApiServerStandIn implements AutoCloseable {
         /** Header names are matched ignoring case. */
         public final Map<String, String> headers;
         public final Map<String, String> params;
+        /** The answer's body, once sent. */
+        public volatile String response;
 
         Request(String endpoint, Map<String, String> query, Map<String, String> headers, Map<String, String> params) {
             this.endpoint = endpoint;
@@ -155,25 +157,33 @@ public final class ApiServerStandIn implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
         }
-        final Integer failure = mFailures.get(endpoint);
-        if (!"POST".equals(exchange.getRequestMethod()) || !ENDPOINTS.contains(endpoint)) {
-            send(exchange, 404, error("no such endpoint: " + endpoint));
-        } else if (failure != null && failure != 0) {
-            send(exchange, failure, error("failure set for " + endpoint));
-        } else {
-            try {
-                answer(exchange, request);
-            } catch (JSONException e) {
-                send(exchange, 500, error(e.getMessage()));
-            }
+        try {
+            request.response = respond(exchange, request);
+        } catch (IOException e) {
+            // The SDK gave up waiting (a stalled answer) and closed the connection.
+            request.response = error("not delivered: " + e.getMessage());
         }
     }
 
-    private void answer(HttpExchange exchange, Request request) throws IOException, JSONException {
+    private String respond(HttpExchange exchange, Request request) throws IOException {
+        final String endpoint = request.endpoint;
+        final Integer failure = mFailures.get(endpoint);
+        if (!"POST".equals(exchange.getRequestMethod()) || !ENDPOINTS.contains(endpoint)) {
+            return send(exchange, 404, error("no such endpoint: " + endpoint));
+        } else if (failure != null && failure != 0) {
+            return send(exchange, failure, error("failure set for " + endpoint));
+        }
+        try {
+            return answer(exchange, request);
+        } catch (JSONException e) {
+            return send(exchange, 500, error(e.getMessage()));
+        }
+    }
+
+    private String answer(HttpExchange exchange, Request request) throws IOException, JSONException {
         switch (request.endpoint) {
             case "Install":
-                send(exchange, 200, new JSONObject().put("INSTALL_ID", UUID.randomUUID().toString()).toString());
-                break;
+                return send(exchange, 200, new JSONObject().put("INSTALL_ID", UUID.randomUUID().toString()).toString());
             case "Ad": {
                 final JSONArray ads = mAds.optJSONArray(request.params.get("AD_TYPE"));
                 final JSONArray answer = new JSONArray();
@@ -183,20 +193,17 @@ public final class ApiServerStandIn implements AutoCloseable {
                             .put("image_url", getImageUrl(ad.getString("image")))
                             .put("priority", ad.opt("priority")));
                 }
-                send(exchange, 200, answer.toString());
-                break;
+                return send(exchange, 200, answer.toString());
             }
             case "MeasurementAd": {
                 final JSONObject ad = findAd(request.params.get("AD_ID"));
                 if (ad == null) {
-                    send(exchange, 404, error("no such ad: " + request.params.get("AD_ID")));
-                } else {
-                    send(exchange, 200, new JSONObject().put("redirect", ad.getString("redirect")).toString());
+                    return send(exchange, 404, error("no such ad: " + request.params.get("AD_ID")));
                 }
-                break;
+                return send(exchange, 200, new JSONObject().put("redirect", ad.getString("redirect")).toString());
             }
             default:
-                send(exchange, 200, new JSONObject().put("result", "OK").toString());
+                return send(exchange, 200, new JSONObject().put("result", "OK").toString());
         }
     }
 
@@ -231,13 +238,14 @@ public final class ApiServerStandIn implements AutoCloseable {
         return "{\"error\":" + JSONObject.quote(message) + "}";
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    private static String send(HttpExchange exchange, int status, String body) throws IOException {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+        return body;
     }
 
     private static Map<String, String> parseForm(String form) {

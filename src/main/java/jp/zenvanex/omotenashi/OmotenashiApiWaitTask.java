@@ -18,12 +18,17 @@ class OmotenashiApiWaitTask extends OmotenashiApiTask {
 
     enum WaitTarget {
         /** A stored install referrer. */
-        REFERRER,
-        /** A completed install conversion. */
-        CONVERSION,
+        REFERRER(1000),
+        /** A completed install conversion, which may itself wait for the referrer first. */
+        CONVERSION(5000);
+
+        private final long mTimeoutMsec;
+
+        WaitTarget(long timeoutMsec) {
+            mTimeoutMsec = timeoutMsec;
+        }
     }
 
-    static final long WAIT_TIMEOUT_MSEC = 1000;
     private static final long WAIT_INTERVAL_MSEC = 50;
 
     @NonNull
@@ -37,7 +42,11 @@ class OmotenashiApiWaitTask extends OmotenashiApiTask {
 
     @Override
     protected ApiResponse doInBackground(AbstractApiRequest... request) {
-        final long deadline = System.currentTimeMillis() + WAIT_TIMEOUT_MSEC;
+        long timeout = 0;
+        for (WaitTarget target : mTargets) {
+            timeout = Math.max(timeout, target.mTimeoutMsec);
+        }
+        final long deadline = System.currentTimeMillis() + timeout;
         while (!isMet() && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(WAIT_INTERVAL_MSEC);
@@ -47,7 +56,7 @@ class OmotenashiApiWaitTask extends OmotenashiApiTask {
             }
         }
         if (!isMet()) {
-            OmoteLog.w("Waiting for %s timed out; sending anyway.", mTargets);
+            OmoteLog.w("Waiting for %s timed out; sending anyway.", mTargets.toString());
         }
         return super.doInBackground(request);
     }
