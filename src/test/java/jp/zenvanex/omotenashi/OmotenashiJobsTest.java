@@ -52,21 +52,12 @@ public class OmotenashiJobsTest {
 
     @After
     public void tearDown() {
-        try {
-            UnityHost.runUntil(() -> server.requests().stream().allMatch(request -> request.response != null));
-            UnityHost.runFor(100);
-        } finally {
-            UnityHost.tearDownSdk();
-            Omotenashi.setDebugMode(false);
-            server.close();
-        }
+        Omotenashi.setDebugMode(false);
+        UnityHost.finish(server);
     }
 
-    /** Sends the conversion as Unity does and waits until the install id is stored. */
     private String convert(String viewerId) {
-        base.sendConversion(viewerId);
-        UnityHost.runUntil(() -> base.getInstallIdLocal() != null && !base.getInstallIdLocal().isEmpty());
-        return base.getInstallIdLocal();
+        return UnityHost.convert(base, viewerId);
     }
 
     private ApiServerStandIn.Request awaitOne(String endpoint) {

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.zenvanex.omotenashi.unity.OmotenashiBase;
+
 import org.robolectric.Robolectric;
 
 import standin.ApiServerStandIn;
@@ -74,6 +76,24 @@ public final class UnityHost {
             }
         }
         return texts;
+    }
+
+    /** Sends the conversion as Unity does and waits until the install id is stored; returns it. */
+    public static String convert(OmotenashiBase base, String viewerId) {
+        base.sendConversion(viewerId);
+        runUntil(() -> base.getInstallIdLocal() != null && !base.getInstallIdLocal().isEmpty());
+        return base.getInstallIdLocal();
+    }
+
+    /** Lets the requests under way finish, then ends the SDK's set-up and stops the server. */
+    public static void finish(ApiServerStandIn server) {
+        try {
+            runUntil(() -> server.requests().stream().allMatch(request -> request.response != null));
+            runFor(100);
+        } finally {
+            tearDownSdk();
+            server.close();
+        }
     }
 
     /** Ends the SDK's set-up if a test left it set up. */

@@ -78,16 +78,10 @@ public class PushJobsTest {
 
     @After
     public void tearDown() {
-        try {
-            UnityHost.runUntil(() -> server.requests().stream().allMatch(request -> request.response != null));
-            UnityHost.runFor(100);
-        } finally {
-            if (dialogController != null) {
-                dialogController.pause();
-            }
-            UnityHost.tearDownSdk();
-            server.close();
+        if (dialogController != null) {
+            dialogController.pause();
         }
+        UnityHost.finish(server);
     }
 
     private void setForeground(boolean foreground) {
@@ -100,8 +94,7 @@ public class PushJobsTest {
     }
 
     private void convert() {
-        base.sendConversion("viewer-1");
-        UnityHost.runUntil(() -> base.getInstallIdLocal() != null && !base.getInstallIdLocal().isEmpty());
+        UnityHost.convert(base, "viewer-1");
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
