@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 public abstract class GcmListenerService extends Service {
 
-    /** Called with each push; a subclass handles it. */
+    /** Called with each push; a subclass handles it after this. */
     public void onMessageReceived(String from, Bundle data) {
+        Log.d("GcmListenerService", "Push received from " + from);
     }
 
     @Override
