@@ -99,7 +99,7 @@ public class IABPluginTest {
     @After
     public void tearDown() {
         BillingClient.standInStoreAvailable = true;
-        IABPluginLogger.Companion.setDebug(false);
+        plugin.useDebugLog(false);
     }
 
     private String init() {
