@@ -15,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -33,7 +32,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.zenvanex.omotenashi.InvalidSettingException;
-import jp.zenvanex.omotenashi.Omotenashi;
 import jp.zenvanex.omotenashi.UnityHost;
 import jp.zenvanex.omotenashi.unity.OmotenashiBase;
 import jp.zenvanex.omotenashi.unity.OmotenashiPush;
