@@ -1,7 +1,5 @@
 package jp.zenvanex.omotenashi;
 
-import java.lang.reflect.Constructor;
-
 import jp.co.zenvanex.iabplugin.IABPlugin;
 import jp.co.zenvanex.iabplugin.InitializeCallback;
 import jp.co.zenvanex.iabplugin.QueryInventoryCallback;
@@ -44,9 +42,7 @@ public class UnityHostExample {
 
             System.out.println("NativePlugin.GetAccelerometerRotation() = " + NativePlugin.GetAccelerometerRotation());
 
-            final Constructor<IABPlugin> constructor = IABPlugin.class.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            final IABPlugin billing = constructor.newInstance();
+            final IABPlugin billing = IABPlugin.instance();
             billing.init("", new InitializeCallback() {
                 public void onSuccess() { }
                 public void onError(int errorCode, String errorMessage) { }

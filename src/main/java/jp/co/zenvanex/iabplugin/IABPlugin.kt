@@ -31,7 +31,6 @@ import org.json.JSONObject
  * "QueryInventorySucceeded", "PurchaseSucceeded" and "ConsumePurchaseFailed".
  */
 class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientStateListener {
-    private lateinit var sharedInstance: IABPlugin
     private lateinit var playStoreBillingClient: BillingClient
     private var skus: List<SkuDetails>? = null
     private lateinit var initializeCallback: InitializeCallback
@@ -41,8 +40,8 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
     private var hasQueriedInventory = false
     /**
      * Cache of known purchases that purchaseProduct and consumeProduct match by sku, ignoring
-     * case. queryPurchasesAsync clears and refills it, processPurchases adds verified and pending
-     * entries, and a successful consume removes its entry.
+     * case. queryPurchasesAsync clears it, processPurchases adds verified and pending entries, and
+     * a successful consume removes its entry.
      */
     internal val purchasesResult = HashSet<Purchase>()
     private var INAPP_SKUS = emptyList<String>()
@@ -55,14 +54,16 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
 
     companion object {
         private const val LOG_TAG = "BillingRepositoryForUnity"
-    }
+        private lateinit var sharedInstance: IABPlugin
 
-    fun instance(): IABPlugin {
-        if (!this::sharedInstance.isInitialized) {
-            sharedInstance = IABPlugin()
-            Log.i(TAG, "instance created")
+        @JvmStatic
+        fun instance(): IABPlugin {
+            if (!this::sharedInstance.isInitialized) {
+                sharedInstance = IABPlugin()
+                Log.i(TAG, "instance created")
+            }
+            return sharedInstance
         }
-        return sharedInstance
     }
 
     /**
@@ -262,6 +263,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
     private fun queryPurchasesAsync(fromQuerySkuDetail: Boolean) {
         pluginLogger.debug(LOG_TAG, "queryPurchasesAsync called")
         purchasesResult.clear()
+        val purchases = HashSet<Purchase>()
         // queryPurchases answers synchronously from the client's cache. Everything up to
         // processPurchases runs on the caller's thread.
         var result = playStoreBillingClient.queryPurchases(BillingClient.SkuType.INAPP)
@@ -272,20 +274,20 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             LOG_TAG,
             "queryPurchasesAsync INAPP results: ${result?.purchasesList?.size}"
         )
-        result?.purchasesList?.apply { purchasesResult.addAll(this) }
+        result?.purchasesList?.apply { purchases.addAll(this) }
 
         /**
          * サブスクリプションの購入履歴チェック
          */
         if (isSubscriptionSupported()) {
             result = playStoreBillingClient.queryPurchases(BillingClient.SkuType.SUBS)
-            result?.purchasesList?.apply { purchasesResult.addAll(this) }
+            result?.purchasesList?.apply { purchases.addAll(this) }
             pluginLogger.debug(
                 LOG_TAG,
                 "queryPurchasesAsync SUBS results: ${result?.purchasesList?.size}"
             )
         }
-        processPurchases(purchasesResult, fromQuerySkuDetail)
+        processPurchases(purchases, fromQuerySkuDetail)
     }
 
     fun queryPurchases(callback: PurchaseCallback) {

@@ -1,9 +1,9 @@
 package jp.co.zenvanex.iabplugin
 
+import android.util.Base64
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
-import java.util.Base64
 
 /**
  * Checks a purchase's signature with the app's RSA public key (Base64 of its X.509 encoding).
@@ -24,11 +24,11 @@ object Security {
         }
         return try {
             val key = KeyFactory.getInstance("RSA")
-                .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(base64PublicKey)))
+                .generatePublic(X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)))
             Signature.getInstance(SIGNATURE_ALGORITHM).run {
                 initVerify(key)
                 update(signedData.toByteArray(Charsets.UTF_8))
-                verify(Base64.getDecoder().decode(signature))
+                verify(Base64.decode(signature, Base64.DEFAULT))
             }
         } catch (e: Exception) {
             false

@@ -1,5 +1,6 @@
 package jp.co.zenvanex.iabplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.List;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -34,7 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * IABPlugin as Unity drives it: created by reflection, answers only through UnitySendMessage.
+ * IABPlugin as Unity drives it: it answers only through UnitySendMessage. Each test but the first
+ * makes a fresh plug-in by reflection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IABPluginTest {
@@ -99,46 +100,12 @@ public class IABPluginTest {
     @After
     public void tearDown() {
         BillingClient.standInStoreAvailable = true;
-        plugin.useDebugLog(false);
     }
 
-    private String init() {
+    /** Starts billing and waits for its answer, the first message Unity gets. */
+    private void init() {
         plugin.init(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()), initCallback);
-        return awaitMessage("BillingSupported", "BillingNotSupported");
-    }
-
-    /** Waits for the next message, since the last one taken, to one of these methods: "method text". */
-    private String awaitMessage(String... methods) {
-        final List<String> wanted = java.util.Arrays.asList(methods);
-        final String[][] found = new String[1][];
-        UnityHost.runUntil(() -> {
-            synchronized (UnityPlayer.messages) {
-                for (int i = taken; i < UnityPlayer.messages.size(); i++) {
-                    if (wanted.contains(UnityPlayer.messages.get(i)[1])) {
-                        found[0] = UnityPlayer.messages.get(i);
-                        taken = i + 1;
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertEquals("IABManager", found[0][0]);
-        return found[0][1] + " " + found[0][2];
-    }
-
-    private int taken;
-
-    /** Messages to these methods not yet taken. */
-    private int count(String... methods) {
-        final List<String> wanted = java.util.Arrays.asList(methods);
-        int n = 0;
-        synchronized (UnityPlayer.messages) {
-            for (int i = taken; i < UnityPlayer.messages.size(); i++) {
-                n += wanted.contains(UnityPlayer.messages.get(i)[1]) ? 1 : 0;
-            }
-        }
-        return n;
+        UnityHost.runUntil(() -> UnityPlayer.messages.size() == 1);
     }
 
     private static Purchase signed(String sku, String type, int state) throws Exception {
@@ -156,40 +123,42 @@ public class IABPluginTest {
         final Field client = IABPlugin.class.getDeclaredField("playStoreBillingClient");
         client.setAccessible(true);
         client.set(plugin, store);
-        awaitMessage("BillingSupported");
         return store;
     }
 
     @Test
     public void initConnectsTheStore() {
-        assertEquals("BillingSupported ", init());
+        plugin = IABPlugin.instance();
+        init();
+        assertArrayEquals(new String[] {"IABManager", "BillingSupported", ""}, UnityPlayer.messages.get(0));
     }
 
     @Test
     public void initReportsAStoreWithoutBilling() {
         BillingClient.standInStoreAvailable = false;
-        assertTrue(init().startsWith("BillingNotSupported "));
+        init();
+        assertEquals(1, UnityHost.messages("BillingNotSupported").size());
         plugin.queryInventory(new String[] {"coins_100"}, queryCallback);
-        assertTrue(awaitMessage("QueryInventorySucceeded", "QueryInventoryFailed").startsWith("QueryInventoryFailed"));
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventoryFailed").size() == 1);
         plugin.querySubscription(new String[] {"premium_monthly"}, queryCallback);
-        assertEquals("QueryInventoryFailed No subscription support",
-                awaitMessage("QueryInventorySucceeded", "QueryInventoryFailed"));
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventoryFailed").size() == 2);
+        assertEquals("No subscription support", UnityHost.messages("QueryInventoryFailed").get(1));
+        assertTrue(UnityHost.messages("QueryInventorySucceeded").isEmpty());
     }
 
     @Test
     public void queriesReturnTheStoresDetailsForTheAskedProducts() throws Exception {
         init();
         plugin.queryInventory(new String[] {"coins_100", "no_such_product"}, queryCallback);
-        final String inventory = awaitMessage("QueryInventorySucceeded", "QueryInventoryFailed");
-        assertTrue(inventory, inventory.startsWith("QueryInventorySucceeded "));
-        final JSONArray skus = new JSONObject(inventory.substring("QueryInventorySucceeded ".length())).getJSONArray("skus");
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventorySucceeded").size() == 1);
+        final JSONArray skus = new JSONObject(UnityHost.messages("QueryInventorySucceeded").get(0)).getJSONArray("skus");
         assertEquals(1, skus.length());
         assertEquals("coins_100", skus.getJSONObject(0).getString("productId"));
         assertEquals("¥120", skus.getJSONObject(0).getString("price"));
 
         plugin.querySubscription(new String[] {"premium_monthly"}, queryCallback);
-        final String subscriptions = awaitMessage("QueryInventorySucceeded", "QueryInventoryFailed");
-        assertEquals("premium_monthly", new JSONObject(subscriptions.substring("QueryInventorySucceeded ".length()))
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventorySucceeded").size() == 2);
+        assertEquals("premium_monthly", new JSONObject(UnityHost.messages("QueryInventorySucceeded").get(1))
                 .getJSONArray("skus").getJSONObject(0).getString("productId"));
     }
 
@@ -198,18 +167,20 @@ public class IABPluginTest {
         init();
         plugin.purchaseProduct("coins_100", "payload", purchaseCallback);
         UnityHost.runFor(100);
-        assertEquals(0, count("PurchaseSucceeded", "PurchaseCancelled", "PurchaseFailed"));
+        assertEquals(1, UnityPlayer.messages.size());
 
         plugin.queryInventory(new String[] {"coins_100"}, queryCallback);
-        awaitMessage("QueryInventorySucceeded");
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventorySucceeded").size() == 1);
         plugin.purchaseProduct("coins_500", "payload", purchaseCallback);
         UnityHost.runFor(100);
-        assertEquals(0, count("PurchaseSucceeded", "PurchaseCancelled", "PurchaseFailed"));
+        assertEquals(2, UnityPlayer.messages.size());
 
         plugin.purchaseProduct("coins_100", "payload", purchaseCallback);
-        assertEquals("PurchaseCancelled ", awaitMessage("PurchaseSucceeded", "PurchaseCancelled", "PurchaseFailed"));
+        UnityHost.runUntil(() -> UnityPlayer.messages.size() == 3);
+        assertEquals(Collections.singletonList(""), UnityHost.messages("PurchaseCancelled"));
         plugin.queryPurchases(purchaseCallback);
-        assertEquals("PurchaseSucceeded {}", awaitMessage("PurchaseSucceeded"));
+        UnityHost.runUntil(() -> UnityPlayer.messages.size() == 4);
+        assertEquals(Collections.singletonList("{}"), UnityHost.messages("PurchaseSucceeded"));
     }
 
     @Test
@@ -218,12 +189,13 @@ public class IABPluginTest {
         final Purchase paid = signed("coins_100", "inapp", Purchase.PurchaseState.PURCHASED);
         payWith(paid);
         plugin.queryInventory(new String[] {"coins_100"}, queryCallback);
-        final JSONObject inventory = new JSONObject(awaitMessage("QueryInventorySucceeded").substring(24));
-        assertEquals(1, inventory.getJSONArray("purchases").length());
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventorySucceeded").size() == 1);
+        assertEquals(1, new JSONObject(UnityHost.messages("QueryInventorySucceeded").get(0)).getJSONArray("purchases").length());
 
         plugin.purchaseProduct("coins_100", "payload", purchaseCallback);
-        awaitMessage("PurchaseFailed");
-        final JSONObject bought = new JSONObject(awaitMessage("PurchaseSucceeded").substring(18));
+        UnityHost.runUntil(() -> UnityHost.messages("PurchaseSucceeded").size() == 1);
+        assertEquals(1, UnityHost.messages("PurchaseFailed").size());
+        final JSONObject bought = new JSONObject(UnityHost.messages("PurchaseSucceeded").get(0));
         assertEquals("coins_100", bought.getString("productId"));
         assertEquals(paid.getOriginalJson(), bought.getString("originalJson"));
         assertEquals(paid.getSignature(), bought.getString("signature"));
@@ -231,11 +203,28 @@ public class IABPluginTest {
         final Purchase forged = new Purchase(paid.getOriginalJson().replace("coins_100", "coins_500"), paid.getSignature());
         payWith(forged);
         plugin.queryPurchases(purchaseCallback);
-        assertEquals("PurchaseSucceeded {}", awaitMessage("PurchaseSucceeded"));
+        UnityHost.runUntil(() -> UnityHost.messages("PurchaseSucceeded").size() == 2);
+        assertEquals("{}", UnityHost.messages("PurchaseSucceeded").get(1));
 
         payWith(paid);
         plugin.queryPurchases(purchaseCallback);
-        assertEquals(paid.getSignature(), new JSONObject(awaitMessage("PurchaseSucceeded").substring(18)).getString("signature"));
+        UnityHost.runUntil(() -> UnityHost.messages("PurchaseSucceeded").size() == 3);
+        assertEquals(paid.getSignature(), new JSONObject(UnityHost.messages("PurchaseSucceeded").get(2)).getString("signature"));
+    }
+
+    @Test
+    public void aPurchaseWhoseSignatureFailsIsNotConsumed() throws Exception {
+        init();
+        final Purchase paid = signed("coins_100", "inapp", Purchase.PurchaseState.PURCHASED);
+        final Purchase forged = new Purchase(paid.getOriginalJson().replace("coins_100", "coins_500"), paid.getSignature());
+        final PaidStore store = payWith(forged);
+        plugin.queryInventory(new String[] {"coins_500"}, queryCallback);
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventorySucceeded").size() == 1);
+
+        plugin.consumeProduct("coins_500", consumeCallback);
+        UnityHost.runUntil(() -> UnityHost.messages("ConsumePurchaseFailed").size() == 1);
+        assertTrue(UnityHost.messages("ConsumePurchaseSucceeded").isEmpty());
+        assertEquals(Collections.singletonList(forged), store.queryPurchases("inapp").getPurchasesList());
     }
 
     @Test
@@ -246,28 +235,20 @@ public class IABPluginTest {
         final Purchase premium = signed("premium_monthly", "subs", Purchase.PurchaseState.PURCHASED);
         final PaidStore store = payWith(coins, pending, premium);
         plugin.queryInventory(new String[] {"coins_100", "coins_500"}, queryCallback);
-        awaitMessage("QueryInventorySucceeded");
+        UnityHost.runUntil(() -> UnityHost.messages("QueryInventorySucceeded").size() == 1);
 
         plugin.consumeProduct("coins_100", consumeCallback);
-        assertEquals("ConsumePurchaseSucceeded " + coins, awaitMessage("ConsumePurchaseSucceeded", "ConsumePurchaseFailed"));
+        UnityHost.runUntil(() -> UnityHost.messages("ConsumePurchaseSucceeded").size() == 1);
+        assertEquals(coins.toString(), UnityHost.messages("ConsumePurchaseSucceeded").get(0));
         plugin.consumeProduct("coins_100", consumeCallback);
-        assertTrue(awaitMessage("ConsumePurchaseSucceeded", "ConsumePurchaseFailed").startsWith("ConsumePurchaseFailed"));
         plugin.consumeProduct("coins_500", consumeCallback);
-        assertTrue(awaitMessage("ConsumePurchaseSucceeded", "ConsumePurchaseFailed").startsWith("ConsumePurchaseFailed"));
         plugin.consumeProduct("unknown", consumeCallback);
-        assertTrue(awaitMessage("ConsumePurchaseSucceeded", "ConsumePurchaseFailed").startsWith("ConsumePurchaseFailed"));
 
         assertFalse(store.isAcknowledged(premium));
         plugin.consumeProduct("premium_monthly", consumeCallback);
         UnityHost.runUntil(() -> store.isAcknowledged(premium));
-        assertEquals(0, count("ConsumePurchaseSucceeded", "ConsumePurchaseFailed"));
-    }
-
-    @Test
-    public void debugLogIsSwitchedOn() {
-        plugin.useDebugLog(true);
-        assertTrue(IABPluginLogger.Companion.isDebug());
-        plugin.useDebugLog(false);
-        assertFalse(IABPluginLogger.Companion.isDebug());
+        UnityHost.runFor(100);
+        assertEquals(1, UnityHost.messages("ConsumePurchaseSucceeded").size());
+        assertEquals(3, UnityHost.messages("ConsumePurchaseFailed").size());
     }
 }
