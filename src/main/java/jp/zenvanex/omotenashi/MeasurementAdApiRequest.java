@@ -49,10 +49,6 @@ class MeasurementAdApiRequest extends AbstractApiRequest {
     public static void sendMeasurementAd(@NonNull Context context,
                                          int adId,
                                          @Nullable MeasurementAdApiListener listener) {
-        if (!Component.getInstance().getPreference().isRequestEnabled()) {
-            OmoteLog.i("API 通信モードが停止されているため、広告計測を行いません。");
-            return;
-        }
         MeasurementAdApiRequest request = new MeasurementAdApiRequest(context, adId, listener);
         OmotenashiApiTask task = new OmotenashiApiTask(request, true, ReadTimeout.NORMAL);
         request.doSend(task, true);

@@ -4,13 +4,13 @@ import android.support.annotation.NonNull;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import jp.zenvanex.omotenashi.http.ApiRequestHeader;
 
 /**
- * Header of every SDK request: app id and options, SDK version, install id, the request's UUID and
- * how often it has been retried. The install id is read when the header is made.
+ * Header of every SDK request: app id and options, SDK version, install id, the SDK's UUID (its
+ * Omotenashi id) and how often the request has been retried. The install id is read when the
+ * header is made.
  */
 class OmotenashiApiRequestHeader implements ApiRequestHeader {
 
@@ -18,7 +18,7 @@ class OmotenashiApiRequestHeader implements ApiRequestHeader {
     static final String KEY_APP_OPTIONS = "X-Omotenashi-App-Options";
     static final String KEY_SDK_VERSION = "X-Omotenashi-Sdk-Version";
     static final String KEY_INSTALL_ID = "X-Omotenashi-Install-Id";
-    static final String KEY_UUID = "X-Omotenashi-Request-Uuid";
+    static final String KEY_UUID = "X-Omotenashi-Uuid";
     static final String KEY_RETRY_COUNT = "X-Omotenashi-Retry-Count";
 
     @NonNull
@@ -26,7 +26,7 @@ class OmotenashiApiRequestHeader implements ApiRequestHeader {
     private final int mRetryCount;
 
     OmotenashiApiRequestHeader() {
-        this(UUID.randomUUID().toString(), 0);
+        this(Component.getInstance().getPreference().getOmotenashiId(), 0);
     }
 
     OmotenashiApiRequestHeader(@NonNull String uuid, int retryCount) {

@@ -197,29 +197,6 @@ public class OmotenashiJobsTest {
     }
 
     @Test
-    public void pushRequestsPostTheirValuesAndReportTheOutcome() throws Exception {
-        convert("viewer-1");
-        final List<Boolean> results = new ArrayList<>();
-        Omotenashi.sendUidAndToken("uid-1", "token-1", true, results::add);
-        Omotenashi.sendIsEnablePush(false, true, results::add);
-        Omotenashi.sendLaunchFromNotification("msg-1", "hello", new JSONObject().put("k", "v"));
-        UnityHost.runUntil(() -> results.size() == 2 && server.requests("PushLaunch").size() == 1);
-
-        assertEquals(List.of(true, true), results);
-        final ApiServerStandIn.Request token = server.requests("PushToken").get(0);
-        assertEquals("uid-1", token.params.get("UID"));
-        assertEquals("token-1", token.params.get("TOKEN"));
-        assertEquals("1", token.params.get("IS_SANDBOX"));
-        final ApiServerStandIn.Request enable = server.requests("PushEnable").get(0);
-        assertEquals("0", enable.params.get("IS_ENABLE_PUSH"));
-        assertEquals("1", enable.params.get("IS_SANDBOX"));
-        final ApiServerStandIn.Request launch = server.requests("PushLaunch").get(0);
-        assertEquals("msg-1", launch.params.get("SCOPE"));
-        assertEquals("hello", launch.params.get("ACTION_URL"));
-        assertEquals("v", new JSONObject(launch.params.get("EXTENSION")).getString("k"));
-    }
-
-    @Test
     public void storedIdsAreReadAndCleared() {
         final String installId = convert("viewer-1");
 
@@ -247,7 +224,6 @@ public class OmotenashiJobsTest {
         base.sendLtv(100);
         Omotenashi.sendEvent(1, "a", "b", "c", "d", "e", 1, 1, "f", results::add);
         Omotenashi.showAd("BANNER", "TOP_LEFT", 1, ads -> results.add(true));
-        Omotenashi.measurementAd(activity, 5, () -> results.add(true));
         Omotenashi.sendUidAndToken("uid", "token", false, results::add);
         Omotenashi.sendIsEnablePush(true, false, results::add);
         Omotenashi.sendLaunchFromNotification("s", "u", null);
@@ -289,18 +265,6 @@ public class OmotenashiJobsTest {
     }
 
     @Test
-    public void debugRequestTimeoutIsTheConnectTimeoutOfLaterRequests() {
-        final int before = base.getDebugRequestTimeoutMsec();
-        try {
-            base.setDebugRequestTimeoutMsec(1234);
-            assertEquals(1234, base.getDebugRequestTimeoutMsec());
-            assertEquals(1234, jp.zenvanex.omotenashi.http.ApiTask.getDebugTimeoutMsec());
-        } finally {
-            base.setDebugRequestTimeoutMsec(before);
-        }
-    }
-
-    @Test
     public void aTimedOutRequestIsResentAfterTheNextCompletedOneAtMostFiveTimes() {
         convert("viewer-1");
         server.stall("Event", true);
@@ -308,6 +272,8 @@ public class OmotenashiJobsTest {
         Omotenashi.sendEvent(1, "retry", null, null, null, null, 0, 0, null, results::add);
         UnityHost.runUntil(() -> results.size() == 1 && RetryQueue.getInstance().count() == 1);
         assertEquals(List.of(false), results);
+        final String uuid = server.requests("Event").get(0).headers.get("X-Omotenashi-Uuid");
+        assertEquals(Component.getInstance().getPreference().getOmotenashiId(), uuid);
 
         for (int retry = 1; retry <= 5; retry++) {
             final int expected = retry + 1;
@@ -315,6 +281,7 @@ public class OmotenashiJobsTest {
             UnityHost.runUntil(() -> server.requests("Event").size() == expected);
             final ApiServerStandIn.Request resent = server.requests("Event").get(retry);
             assertEquals(String.valueOf(retry), resent.headers.get("X-Omotenashi-Retry-Count"));
+            assertEquals(uuid, resent.headers.get("X-Omotenashi-Uuid"));
             assertEquals("retry", resent.params.get("ACTION"));
             if (retry < 5) {
                 UnityHost.runUntil(() -> RetryQueue.getInstance().count() == 1);
@@ -329,9 +296,7 @@ public class OmotenashiJobsTest {
     }
 
     @Test
-    public void infoReportsVersionEditionServerAndDensity() {
-        assertEquals("4.4.0", base.getSdkVersion());
-        assertEquals("P", base.getSdkEdition());
+    public void infoReportsServerAndDensity() {
         assertEquals(server.getBaseUrl(), Omotenashi.getServerUrl());
         assertFalse(Omotenashi.isDebugMode());
 

@@ -8,7 +8,7 @@ public enum ReadTimeout {
     ;
 
     /**
-     * Read timeout only, in ms. The connect timeout comes from ApiExecutor's shared static value.
+     * Read timeout only, in ms. The connect timeout comes from ApiTask's shared static value.
      */
     ReadTimeout(@IntRange(from = 0) int timeout) {
         mTimeout = timeout;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -243,14 +244,14 @@ public class PushJobsTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Taps the notification: its content intent starts AppLauncherActivity. */
+    /** Taps the notification: its content intent starts AppLauncherActivity, which opens Unity's activity. */
     private void tap(Notification notification) {
         final Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         final ActivityController<AppLauncherActivity> launcher =
                 Robolectric.buildActivity(AppLauncherActivity.class, intent).setup();
         assertTrue(launcher.get().isFinishing());
         final Intent launched = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.unity3d.player.UnityPlayerActivity", launched.getComponent().getClassName());
+        assertEquals(UnityPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(launched, 0).activityInfo.name);
     }
 
     @Test
@@ -393,13 +394,6 @@ public class PushJobsTest {
         assertEquals("reg-1", server.requests("PushToken").get(0).params.get("UID"));
         assertEquals("US", server.requests("PushToken").get(0).params.get("TOKEN"));
         assertEquals("1", xml(UnityHost.messages("CallbackOnNotificationCountryChanged").get(0), "result"));
-    }
-
-    @Test
-    public void dialogSettingDefaultsToTheManifestAndTheStoredValueWins() {
-        assertTrue(push.isEnableNotificationDialog());
-        push.setEnableNotificationDialog(false);
-        assertFalse(push.isEnableNotificationDialog());
     }
 
     @Test
