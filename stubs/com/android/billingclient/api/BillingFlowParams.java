@@ -10,10 +10,6 @@ public class BillingFlowParams {
         return new Builder();
     }
 
-    public SkuDetails getSkuDetails() {
-        return mSkuDetails;
-    }
-
     public static class Builder {
         private final BillingFlowParams mParams = new BillingFlowParams();
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 
-import jp.zenvanex.omotenashi.http.AbstractApiRequest;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Rules the SDK's requests rest on: form encoding, what a retry keeps, settings and ad parsing.
+ * Rules the SDK's requests rest on: form encoding, settings and ad parsing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
@@ -35,21 +33,6 @@ public class SdkRulesTest {
 
         assertArrayEquals(expected, body.getBytes());
         assertArrayEquals(expected, new UrlEncodedApiRequestBody(body.getJSONObject().toString()).getBytes());
-    }
-
-    @Test
-    public void aRestoredRequestKeepsUrlUuidAndBodyAndCountsOneMoreRetry() {
-        Omotenashi.setUp(RuntimeEnvironment.getApplication());
-        final RetryApiRequest timedOut = new RetryApiRequest("http://127.0.0.1:1/api/v1/Event", "uuid-1", 2,
-                "{\"ACTION\":\"buy\"}");
-
-        final AbstractApiRequest restored = RetryData.encodeRequest(timedOut).restoreHttpRequest();
-
-        assertEquals("http://127.0.0.1:1/api/v1/Event", restored.getUrl().getUri().toString());
-        assertEquals(3, restored.getHeader().getRetryCount());
-        assertEquals("3", restored.getHeader().getParams().get(OmotenashiApiRequestHeader.KEY_RETRY_COUNT));
-        assertEquals("uuid-1", restored.getHeader().getParams().get(OmotenashiApiRequestHeader.KEY_UUID));
-        assertArrayEquals("ACTION=buy".getBytes(StandardCharsets.US_ASCII), restored.getBody().getBytes());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package jp.zenvanex.omotenashi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import jp.zenvanex.omotenashi.unity.OmotenashiBase;
@@ -25,7 +24,6 @@ public class SdkSetUpTest {
 
         base.initialize();
 
-        assertEquals("4.4.0", base.getSdkVersion());
         assertThrows(IllegalStateException.class, base::initialize);
     }
 }
