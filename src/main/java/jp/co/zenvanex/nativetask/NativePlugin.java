@@ -78,6 +78,9 @@ public class NativePlugin {
 	{
 		// インターフェイス毎マップを取得
 		Map<String, String> map = getMacAddress();
+		if (map == null) {
+			return null;
+		}
 
 		// StringBuilderにデバイスごと、Mac Addressをmap
 		mStringBuilder.setLength( 0 );
