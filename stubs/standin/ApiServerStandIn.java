@@ -4,7 +4,8 @@
  * OMOTENASHI_SDK_SERVER_URL. It answers each endpoint from what it receives: Install hands out a
  * new INSTALL_ID, Ad returns the ads of the asked type from ads.json, MeasurementAd returns the
  * redirect of the asked ad, the other endpoints acknowledge. It also serves the images under
- * /images/. An endpoint can be told to stall (answer after the SDK's read timeout) or to fail.
+ * /images/. An endpoint can be told to stall (answer after the SDK's read timeout) or to fail (a bare
+ * error status, with no body).
  */
 package standin;
 
@@ -110,7 +111,7 @@ public final class ApiServerStandIn implements AutoCloseable {
         mStalled.put(endpoint, stalled);
     }
 
-    /** Requests to this endpoint are answered with this error status (0: answer normally). */
+    /** Requests to this endpoint are answered with this error status and no body (0: answer normally). */
     public void failWith(String endpoint, int status) {
         mFailures.put(endpoint, status);
     }
@@ -171,7 +172,9 @@ public final class ApiServerStandIn implements AutoCloseable {
         if (!"POST".equals(exchange.getRequestMethod()) || !ENDPOINTS.contains(endpoint)) {
             return send(exchange, 404, error("no such endpoint: " + endpoint));
         } else if (failure != null && failure != 0) {
-            return send(exchange, failure, error("failure set for " + endpoint));
+            exchange.sendResponseHeaders(failure, -1);
+            exchange.close();
+            return "";
         }
         try {
             return answer(exchange, request);

@@ -53,8 +53,7 @@ final class InstallIdPreferences {
 
     private static void deleteInstallIdFromPreference(@NonNull Context context) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),
-                    Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             pref.edit().putString(getInstallIdKey(), "").putBoolean(getStatusFlagKey(), false).apply();
         } catch (SecurityException e) {
             SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -100,8 +99,7 @@ final class InstallIdPreferences {
     private static SharedPreferences getLocalSharedPreferences(@NonNull Context context) {
         SharedPreferences pref;
         try {
-            pref = context.getSharedPreferences(context.getPackageName(),
-                    Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+            pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         } catch (SecurityException e) {
             pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         }
@@ -131,9 +129,10 @@ final class InstallIdPreferences {
         List<ApplicationInfo> installedApps = manager.getInstalledApplications(PackageManager.GET_META_DATA);
 
         for (ApplicationInfo app : installedApps) {
-            // Excludes the system application.
+            // Excludes the system application and any app not signed like this one.
             if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ||
-                (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+                (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ||
+                manager.checkSignatures(context.getPackageName(), app.packageName) != PackageManager.SIGNATURE_MATCH) {
                 continue;
             }
 

@@ -87,6 +87,7 @@ class OmotenashiApiTask extends ApiTask {
                 }
             }
         });
+        service.shutdown();
     }
 
     /**

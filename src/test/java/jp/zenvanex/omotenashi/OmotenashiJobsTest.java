@@ -8,8 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
+import java.nio.file.Files;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +104,35 @@ public class OmotenashiJobsTest {
     }
 
     @Test
+    public void theInstallIdFileIsPrivateAndAnUnrelatedAppsIdIsNotTaken() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<Integer> modes = new ArrayList<>();
+        final Context recording = new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                modes.add(mode);
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        InstallIdPreferences.setConversionCompleted(recording, "id-1");
+        InstallIdPreferences.clearLocal(recording);
+        assertEquals(List.of(Context.MODE_PRIVATE, Context.MODE_PRIVATE), modes);
+
+        // Below target 24 another app's world-readable file can be read.
+        app.getApplicationInfo().targetSdkVersion = 23;
+        final PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.targetSdkVersion = 23;
+        other.applicationInfo.dataDir = Files.createTempDirectory("other").toString();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).getSharedPreferences(other.packageName, Context.MODE_WORLD_READABLE)
+                .edit().putString("OMOTENASHI_INSTALL_ID", "planted").commit();
+        assertNull(base.getInstallId());
+    }
+
+    @Test
     public void anEmptyViewerIdIsRefusedAndNothingIsSent() {
         assertThrows(InvalidParameterException.class, () -> Omotenashi.sendConversion(""));
         UnityHost.runFor(300);
@@ -154,6 +190,11 @@ public class OmotenashiJobsTest {
         Omotenashi.sendEvent(2, null, null, null, null, null, 0, 0, null, results::add);
         UnityHost.runUntil(() -> results.size() == 2);
         assertEquals(List.of(true, false), results);
+
+        server.failWith("Event", 404);
+        Omotenashi.sendEvent(2, null, null, null, null, null, 0, 0, null, results::add);
+        UnityHost.runUntil(() -> results.size() == 3);
+        assertEquals(List.of(true, false, false), results);
     }
 
     @Test

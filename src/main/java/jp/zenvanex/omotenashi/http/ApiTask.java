@@ -209,7 +209,9 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
                 debugCallback(request, response.toString());
                 return response;
             } catch (FileNotFoundException e) {
-                ApiResponse response = ApiResponse.createOnStatusError(status, readResponseBody(urlConnection.getErrorStream()));
+                // An error status without a body has no error stream.
+                InputStream errorStream = urlConnection.getErrorStream();
+                ApiResponse response = ApiResponse.createOnStatusError(status, errorStream == null ? "" : readResponseBody(errorStream));
                 debugCallback(request, response.toString());
                 return response;
             }

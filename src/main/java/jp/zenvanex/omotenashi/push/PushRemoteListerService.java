@@ -62,8 +62,8 @@ public class PushRemoteListerService extends GcmListenerService {
 
         try {
             // message, v2 and extra each arrive as a JSON string. Without message the push is
-            // ignored entirely, and malformed JSON in any of them drops the push in the catch
-            // below.
+            // ignored entirely, and malformed JSON in any of them, or a notification_id that is no
+            // int, drops the push in the catch below.
             String strMessage = data.getString("message");
             String strV2 = data.getString("v2");
             String strExtra = data.getString("extra");
@@ -141,7 +141,7 @@ public class PushRemoteListerService extends GcmListenerService {
                     }
                 }
             }
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
             // The push is dropped after logging, with no callback and no notification for it.
             OmoteLog.printStackTrace(e);
         }

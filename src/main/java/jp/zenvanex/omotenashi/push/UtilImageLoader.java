@@ -56,6 +56,8 @@ import jp.zenvanex.omotenashi.OmoteLog;
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             OmoteLog.w("Invalid image URL: %s", urlString);
             bitmap = null;

@@ -242,6 +242,10 @@ public class PushJobsTest {
         UnityHost.runFor(50);
         assertEquals(PushNotificationDialogActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        listener().onMessageReceived(SENDER_ID, remotePush("abc", null));
+        UnityHost.runFor(50);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Taps the notification: its content intent starts AppLauncherActivity, which opens Unity's activity. */

@@ -121,6 +121,7 @@ public abstract class ApiExecutor {
         ExecutorService ex = Executors.newSingleThreadExecutor();
         if (sync) {
             Future<ApiResponse> future = ex.submit(callable);
+            ex.shutdown();
 
             try {
                 ApiResponse response = future.get();
@@ -133,6 +134,7 @@ public abstract class ApiExecutor {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 OmoteLog.printStackTrace(e);
+                mResponseListener.onRequestFatal(e);
             }
 
         } else {
@@ -156,6 +158,7 @@ public abstract class ApiExecutor {
                         Thread.currentThread().interrupt();
                     } catch (ExecutionException e) {
                         OmoteLog.printStackTrace(e);
+                        mResponseListener.onRequestFatal(e);
                     }
                 }
             };
@@ -257,7 +260,7 @@ public abstract class ApiExecutor {
                 // HTTPコードがエラーのとき
                 InputStream errStream = conn.getErrorStream();
                 ApiResponse response = ApiResponse.createOnStatusError(responseCode,
-                        readResponseBody(errStream));
+                        errStream == null ? "" : readResponseBody(errStream));
 
                 debugCallback(request, response.toString(), response.getResponseCode());
                 return response;
