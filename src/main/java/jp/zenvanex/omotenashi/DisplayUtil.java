@@ -17,7 +17,7 @@ class DisplayUtil {
     public static int getAdHeight(final int baseHeightInPixel) {
         // Example: a 100 px base on a 480 dpi device gives 100 * 1.5 = 150 px. Fractions are
         // truncated toward zero.
-        return (int) (baseHeightInPixel * (getDensity()));
+        return (int) (baseHeightInPixel * getDensity());
     }
 
     /**
@@ -25,7 +25,6 @@ class DisplayUtil {
      */
     public static float getDensity() {
         final DisplayMetrics metrics = Component.getInstance().getContext().getResources().getDisplayMetrics();
-        final float density = metrics.densityDpi / AD_DENSITY_BASE;
-        return density;
+        return metrics.densityDpi / AD_DENSITY_BASE;
     }
 }

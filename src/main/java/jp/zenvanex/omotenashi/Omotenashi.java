@@ -46,11 +46,11 @@ public final class Omotenashi {
         InstallIdPreferences.clearLocal(Component.getInstance().getContext());
     }
 
-    public static int getAdHeight(int density) {
+    public static int getAdHeight(int baseHeightInPixel) {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-        return DisplayUtil.getAdHeight(density);
+        return DisplayUtil.getAdHeight(baseHeightInPixel);
     }
 
     @NonNull
@@ -183,8 +183,8 @@ public final class Omotenashi {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-            Map<String, String> tempLtvParams = Component.getInstance().getTemporaryLtvParams();
-            LtvApiRequest.sendLtv(price, tempLtvParams);
+        Map<String, String> tempLtvParams = Component.getInstance().getTemporaryLtvParams();
+        LtvApiRequest.sendLtv(price, tempLtvParams);
         tempLtvParams.clear();
     }
 
@@ -202,12 +202,12 @@ public final class Omotenashi {
     @MainThread
     public static void sendUidAndToken(@NonNull String uid,
                                        @NonNull String token,
-                                       boolean languageCode,
+                                       boolean isSandbox,
                                        @Nullable EventApiListener listener) {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
-        PushNotificationApi.sendUidAndToken(uid, token, languageCode, listener);
+        PushNotificationApi.sendUidAndToken(uid, token, isSandbox, listener);
     }
 
     public static void setDebugApiListener(@NonNull DebugApiListener listener) {
