@@ -81,12 +81,12 @@ public class FingerprintUtil {
         final String stringFingerPrint = strBuilder.toString();
         // MD5 hex, then binary digits, then run-length encoded; only the last form is returned.
         final String md5 = Hash.string2MD5(stringFingerPrint);
-        final String hexText = toBinaryString(md5);
-        final String runLengthEncodedText = runLengthEncode(hexText);
+        final String binaryText = toBinaryString(md5);
+        final String runLengthEncodedText = runLengthEncode(binaryText);
 
         OmoteLog.i("DeviceInfo String=%s", stringFingerPrint);
         OmoteLog.i("DeviceInfo Hash=%s", md5);
-        OmoteLog.i("DeviceInfo Hex=%s", "0x" + hexText);
+        OmoteLog.i("DeviceInfo Hex=%s", "0x" + binaryText);
         OmoteLog.i("DeviceInfo RunLength=%s", runLengthEncodedText);
 
         return runLengthEncodedText;
@@ -258,7 +258,6 @@ public class FingerprintUtil {
      * WebView を使って生成されるユーザーエージェント文字列が保存されるまで待機します。<br>
      * ただし、タイムアウト時間中にユーザーエージェントの文字列を取得できない場合、待機を打ち切ります。
      */
-    @NonNull
     private static void waitForUserAgent() {
         OmoteLog.i("Waiting for UserAgent...");
 

@@ -145,13 +145,13 @@ public class Preference {
     /**
      * Set Omotenashi API communications enable/disable.
      *
-     * @param b if false, makes no communication with server.
+     * @param isEnabled if false, makes no communication with server.
      */
-    public void setRequestEnabled(boolean b) {
+    public void setRequestEnabled(boolean isEnabled) {
         // apply() writes to disk later, but isRequestEnabled sees the new value at once.
-        getAppSharedPreferences().edit().putBoolean(KEY_REQUEST_ENABLED, b).apply();
+        getAppSharedPreferences().edit().putBoolean(KEY_REQUEST_ENABLED, isEnabled).apply();
 
-        if (b) {
+        if (isEnabled) {
             OmoteLog.i("Omotenashi 通信の設定を ON に切り替えました。");
         } else {
             OmoteLog.i("Omotenashi 通信の設定を OFF に切り替えました。");

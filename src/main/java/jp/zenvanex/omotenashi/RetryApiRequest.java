@@ -27,13 +27,13 @@ public class RetryApiRequest extends AbstractApiRequest {
      *
      * @param jsonDataString The body data
      */
-    public RetryApiRequest(@NonNull String urlString, @NonNull String UUID, int retryCount,
+    public RetryApiRequest(@NonNull String urlString, @NonNull String uuid, int retryCount,
             @NonNull String jsonDataString) {
         // URLの作成
         mUrl = new ApiRequestUrl(Uri.parse(urlString));
 
         // HEADERの作成
-        mHeader = new OmotenashiApiRequestHeader(UUID, retryCount);
+        mHeader = new OmotenashiApiRequestHeader(uuid, retryCount);
 
         // BODYの作成
         mBody = new UrlEncodedApiRequestBody(jsonDataString);

@@ -105,13 +105,13 @@ public class NativePlugin {
 		String strMacAddress = null;
 		try {
 
-			NetworkInterface obj = NetworkInterface.getByName(name);
+			NetworkInterface nif = NetworkInterface.getByName(name);
 
-			if (obj == null) {
+			if (nif == null) {
 				return null;
 			}
 
-			byte[] mac = obj.getHardwareAddress();
+			byte[] mac = nif.getHardwareAddress();
 			if (mac == null) {
 				return null;
 			}

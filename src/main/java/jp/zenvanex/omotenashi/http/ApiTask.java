@@ -90,8 +90,8 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
     /**
      * Static, so this changes the connect timeout for every task created afterwards.
      */
-    public static void setDebugTimeoutMsec(@IntRange(from = 0) int sDebugConnectionTimeoutMsec) {
-        ApiTask.sDebugConnectionTimeoutMsec = sDebugConnectionTimeoutMsec;
+    public static void setDebugTimeoutMsec(@IntRange(from = 0) int timeoutMsec) {
+        sDebugConnectionTimeoutMsec = timeoutMsec;
     }
 
     @Override

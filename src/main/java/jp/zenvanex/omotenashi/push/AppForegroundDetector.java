@@ -111,11 +111,11 @@ final class AppForegroundDetector {
      * スクリーンオフの判定
      */
     private static boolean isScreenOff(Context context){
-        PowerManager localPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older versions use the deprecated isScreenOn.
         if (Build.VERSION.SDK_INT >= 20) {
-            return !localPowerManager.isInteractive();
+            return !powerManager.isInteractive();
         }
-        return !localPowerManager.isScreenOn();
+        return !powerManager.isScreenOn();
     }
 }

@@ -50,13 +50,13 @@ public class Push {
                                                  final @NonNull LocalNotificationPriority priority,
                                                  final int notificationId) {
         // スケジュールする時間を計算
-        final Calendar beforeTime = Calendar.getInstance();
+        final Calendar scheduleCalendar = Calendar.getInstance();
         // The delay is cut to whole seconds before it is added, so 1500 ms schedules 1 s ahead and
         // 999 ms schedules now. The second count must fit in an int for the cast to keep its
         // value.
-        beforeTime.add(Calendar.SECOND, (int) (delayMillis / 1000));
+        scheduleCalendar.add(Calendar.SECOND, (int) (delayMillis / 1000));
         // The target time is the current wall-clock time plus the delay, in the default time zone.
-        scheduleLocalNotification(context, message, beforeTime, label, priority, notificationId);
+        scheduleLocalNotification(context, message, scheduleCalendar, label, priority, notificationId);
     }
 
     public static void scheduleLocalNotification(final @NonNull Context context, final @NonNull String message,

@@ -359,9 +359,9 @@ class PushInternal {
             @Override
             public void run() {
                 // install_id_localが求まるまで待つ
-                String install_id = Omotenashi.getInstallIdLocal();
+                String installId = Omotenashi.getInstallIdLocal();
                 // Poll once a second until the install id exists. There is no retry limit.
-                if (install_id == null || install_id.isEmpty()) {
+                if (installId == null || installId.isEmpty()) {
                     // Remove any queued copy before reposting, so only one poll is pending at a
                     // time.
                     handler.removeCallbacks(this);

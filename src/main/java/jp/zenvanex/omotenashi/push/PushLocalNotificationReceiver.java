@@ -44,18 +44,18 @@ public class PushLocalNotificationReceiver extends WakefulBroadcastReceiver {
     public void onReceive(final Context context, final Intent localIntent) {
         OmoteLog.d("Local Notification Received.");
         // ローカル通知が来たけど、受け皿の実装がない場合は処理が出来ない
-        String dataKey = localIntent.getStringExtra(PushLocalDataModel.LOCAL_DATA_KEY);
+        String localData = localIntent.getStringExtra(PushLocalDataModel.LOCAL_DATA_KEY);
         // Broadcasts without the JSON extra are ignored, and their label is not released.
-        if (dataKey == null) {
+        if (localData == null) {
             return;
         }
 
         // 予約処理を次に繋げるため、現在のエントリーを削除
         PushInternal.getInstance().completeLocalNotification(context, localIntent.getAction());
-        OmoteLog.d(dataKey);
+        OmoteLog.d(localData);
 
         try {
-            final JSONObject json = new JSONObject(dataKey);
+            final JSONObject json = new JSONObject(localData);
             final PushLocalDataModel model = new PushLocalDataModel(json);
 
             // InForeground or InBackground でそれぞれ処理を分ける

@@ -58,7 +58,7 @@ public class PushRemoteDataModel {
     private final JSONObject _extra;
 
     @Nullable
-    private final Calendar _created_at;
+    private final Calendar _createdAt;
 
     @Nullable
     private final PriorityType _priority;
@@ -88,7 +88,7 @@ public class PushRemoteDataModel {
             _messageId = "";
             _notificationId = "";
             _message = "";
-            _created_at = null;
+            _createdAt = null;
         } else {
             // Get from the notification body.
             _messageId = message.optString(REMOTE_DATA_KEY_MESSAGE_ID, "");
@@ -98,7 +98,7 @@ public class PushRemoteDataModel {
             _message = message.optString(REMOTE_DATA_KEY_MESSAGE_MESSAGE, "");
             // optString without a fallback gives "" for an absent key. That fails to parse and
             // yields the epoch.
-            _created_at = UtilDataModelHelper.getCreatedAtFromString(
+            _createdAt = UtilDataModelHelper.getCreatedAtFromString(
                     message.optString(REMOTE_DATA_KEY_MESSAGE_CREATED_AT)
             );
         }
@@ -134,7 +134,7 @@ public class PushRemoteDataModel {
      */
     @Nullable
     public Calendar getCreatedAt() {
-        return _created_at;
+        return _createdAt;
     }
 
     /**

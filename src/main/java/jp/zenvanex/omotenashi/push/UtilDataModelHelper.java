@@ -26,23 +26,23 @@ final class UtilDataModelHelper {
     /**
      * Convert: String -> Calendar.
      *
-     * @param created_at The date string
+     * @param createdAt The date string
      * @return The Calendar
      */
     @NonNull
-    public static Calendar getCreatedAtFromString(@Nullable final String created_at) {
+    public static Calendar getCreatedAtFromString(@Nullable final String createdAt) {
         Calendar calendar;
         // Never returns null: null or unparseable input yields the epoch, 0 ms.
-        if (created_at == null) {
+        if (createdAt == null) {
             calendar = getEpoch();
         } else {
             // Format
             calendar = Calendar.getInstance();
             try {
-                Date date = DATE_FORMAT.parse(created_at);
+                Date date = DATE_FORMAT.parse(createdAt);
                 calendar.setTime(date);
             } catch (ParseException e) {
-                OmoteLog.w("created_at: %s is not valid format.", created_at);
+                OmoteLog.w("created_at: %s is not valid format.", createdAt);
                 calendar = getEpoch();
             }
         }

@@ -13,10 +13,10 @@ import jp.zenvanex.omotenashi.Omotenashi;
 class UtilUserPrefs {
 
     /**
-     * Every getter and setter opens the preferences file named by this prefix, so changing it
+     * Every getter and setter opens the preferences file of this name, so changing it
      * loses all stored values.
      */
-    private final String _prefix;
+    private final String _preferencesName;
 
     private static final String PREFERENCE_KEY_REGISTRATIONID = "registrationId";
 
@@ -27,11 +27,11 @@ class UtilUserPrefs {
     private Context _context;
 
     /**
-     * The prefix is fixed whatever context is passed; the context is kept so each call can open
+     * The name is fixed whatever context is passed; the context is kept so each call can open
      * the preferences again.
      */
     public UtilUserPrefs(@NonNull Context context) {
-        _prefix = "com_unicon_ltd_konect_sdk_push";
+        _preferencesName = "com_unicon_ltd_konect_sdk_push";
         _context = context;
     }
 
@@ -42,7 +42,7 @@ class UtilUserPrefs {
      */
     @NonNull
     public String getRegistrationId() {
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         // Returns an empty string, never null, when no ID has been stored yet.
         return sp.getString(PREFERENCE_KEY_REGISTRATIONID, "");
     }
@@ -53,7 +53,7 @@ class UtilUserPrefs {
      * @param registrationId 登録ID
      */
     public void setRegistrationId(@NonNull String registrationId) {
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREFERENCE_KEY_REGISTRATIONID, registrationId);
         editor.apply();
@@ -66,7 +66,7 @@ class UtilUserPrefs {
      */
     public boolean isEnableNotificationDialog() {
 
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         ConfigModel config = new ConfigModel(_context);
         // Precedence: a value stored by setEnableNotificationDialog wins over the ConfigModel
         // default, which applies only while no value is stored.
@@ -87,7 +87,7 @@ class UtilUserPrefs {
      */
     public boolean isNotificationsEnabled() {
 
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         // Defaults to enabled until setNotificationsEnabled stores a value.
         return sp.getBoolean(PREFERENCE_KEY_NOTIFICATIONSENABLED, true);
     }
@@ -99,7 +99,7 @@ class UtilUserPrefs {
      */
     public boolean isPushSandbox() {
 
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         // Defaults to false when no value has been stored.
         return sp.getBoolean(PREFERENCE_KEY_ISPUSHSANDBOX, false);
     }
@@ -111,7 +111,7 @@ class UtilUserPrefs {
      */
     public void setEnableNotificationDialog(boolean enable) {
 
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(PREFERENCE_KEY_ENABLENOTIFICATIONDIALOG, enable);
         editor.apply();
@@ -124,7 +124,7 @@ class UtilUserPrefs {
      */
     public void setIsPushSandbox(boolean isPushSandbox) {
 
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(PREFERENCE_KEY_ISPUSHSANDBOX, isPushSandbox);
         editor.apply();
@@ -137,7 +137,7 @@ class UtilUserPrefs {
      */
     public void setNotificationsEnabled(boolean isEnable) {
 
-        SharedPreferences sp = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences(_preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(PREFERENCE_KEY_NOTIFICATIONSENABLED, isEnable);
         // The local value is stored before the request is sent, so it stays changed even if the
