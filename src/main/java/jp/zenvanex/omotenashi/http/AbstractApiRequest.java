@@ -61,7 +61,7 @@ public abstract class AbstractApiRequest implements ApiTaskResponseListener {
 
             // Honeycomb以降においてバックグラウンドの処理を複数スレッドで実行できるようにするために
             // ThreadPoolExecutorを利用してAsyncTaskを実行します
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // ThreadPoolExectutorでAsyncTaskを実行
                 if (waitForResult) {
                     // 同期で処理

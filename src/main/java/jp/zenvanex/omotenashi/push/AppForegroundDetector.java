@@ -113,7 +113,7 @@ final class AppForegroundDetector {
     private static boolean isScreenOff(Context context){
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older versions use the deprecated isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return !powerManager.isInteractive();
         }
         return !powerManager.isScreenOn();

@@ -75,13 +75,13 @@ class PushInternal {
         }
 
         final NotificationType.Type notificationType =
-                NotificationType.getNotificationTypeFromAction(cachedIntent.getStringExtra("action"));
+                NotificationType.getNotificationTypeFromAction(cachedIntent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_ACTION));
         if (notificationType == NotificationType.Type.Remote) {
             OmoteLog.v("Application is launched by remote notification: %s", cachedIntent.toString());
             try {
                 // A remote intent without "extra" is dropped without any callback.
-                if (cachedIntent.hasExtra("extra")) {
-                    final JSONObject json = new JSONObject(cachedIntent.getStringExtra("extra"));
+                if (cachedIntent.hasExtra(AppLaunchIntentFactory.EXTRA_KEY_EXTRA)) {
+                    final JSONObject json = new JSONObject(cachedIntent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_EXTRA));
                     final PushRemoteDataModel model = new PushRemoteDataModel(json);
                     _callback.onLaunchFromRemotePushNotification(model, json);
 
@@ -97,7 +97,7 @@ class PushInternal {
             OmoteLog.v("Application is launched by local notification: %s", cachedIntent.toString());
             try {
                 // Local launches carry their JSON under "envelop", not under LOCAL_DATA_KEY.
-                final JSONObject json = new JSONObject(cachedIntent.getStringExtra("envelop"));
+                final JSONObject json = new JSONObject(cachedIntent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_ENVELOP));
                 final PushLocalDataModel model = new PushLocalDataModel(json);
                 _callback.onLaunchFromLocalNotification(model);
 
@@ -300,11 +300,8 @@ class PushInternal {
         final String action = NotificationAction.getLocalNotificationActionWithLabel(label);
         final Intent intent = new Intent(context, PushLocalNotificationReceiver.class);
 
-        // The receiver reads this JSON back under PushLocalDataModel.LOCAL_DATA_KEY, which is the
-        // same string.
-        final String filterExtra = localData.toString();
         intent.setAction(action);
-        intent.putExtra("LOCAL_DATA_KEY", filterExtra);
+        intent.putExtra(PushLocalDataModel.LOCAL_DATA_KEY, localData.toString());
         // Request code 1 is shared by all labels, so only the label-derived action keeps their
         // PendingIntents apart. FLAG_UPDATE_CURRENT replaces the extras of a matching one.
         final PendingIntent pending = PendingIntent.getBroadcast(context, 1, intent,

@@ -24,15 +24,15 @@ public class PushLocalNotificationReceiver extends WakefulBroadcastReceiver {
         String title = config.getNotificationTitle();
         int iconLargeId = config.getNotificationLargeIcon();
 
-        configBundle.putString("dialog_title", title);
-        configBundle.putString("dialog_message", model.getMessage());
-        configBundle.putInt("dialog_icon_id", iconLargeId);
-        configBundle.putBundle("dialog_launch_extra_bundle", extraBundle);
+        configBundle.putString(PushNotificationDialogFragment.BUNDLE_KEY_TITLE, title);
+        configBundle.putString(PushNotificationDialogFragment.BUNDLE_KEY_MESSAGE, model.getMessage());
+        configBundle.putInt(PushNotificationDialogFragment.BUNDLE_KEY_ICON_ID, iconLargeId);
+        configBundle.putBundle(PushNotificationDialogFragment.BUNDLE_KEY_LAUNCH_EXTRA_BUNDLE, extraBundle);
 
         // ダイアログの表示
         // FLAG_ACTIVITY_CLEAR_TOP, FLAG_ACTIVITY_SINGLE_TOP, FLAG_ACTIVITY_NEW_TASKを利用
         Intent dialogIntent = new Intent(context, PushNotificationDialogActivity.class);
-        dialogIntent.putExtra("dialog_bundle", configBundle);
+        dialogIntent.putExtra(PushNotificationDialogActivity.INTENT_EXTRA_DIALOG_BUNDLE, configBundle);
         // NEW_TASK is required when starting an activity from a receiver context. CLEAR_TOP with
         // SINGLE_TOP reuses a running dialog instance instead of stacking a new one.
         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP |
