@@ -15,10 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class DefaultConfig implements Config {
 
-    private static final Map<String, String> sDefaultValues = new ConcurrentHashMap<String, String>() {
-
-        private static final long serialVersionUID = 6137533681099709619L;
-    };
+    private static final Map<String, String> sDefaultValues = new ConcurrentHashMap<>();
     private static boolean sIsDebugMode = false;
     @Nullable
     private static ApplicationInfo mCachedInfo;

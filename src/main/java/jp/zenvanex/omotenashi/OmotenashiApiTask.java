@@ -45,10 +45,9 @@ class OmotenashiApiTask extends ApiTask {
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
             final RetryQueue queue = RetryQueue.getInstance();
-            int i = 0;
             // At most five queue entries are handled per pass. An entry that fails to dequeue or
             // restore still uses up one of the five.
-            for (; i < 5; i++) {
+            for (int i = 0; i < 5; i++) {
                 // Queueチェック
                 if (queue.count() == 0) {
                     return;

@@ -73,7 +73,6 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
 
     @NonNull
     private String readResponseBody(@NonNull InputStream in) throws IOException {
-        String msg;
         StringBuilder builder = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         String line = null;
@@ -83,8 +82,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
             builder.append(line);
         }
         in.close();
-        msg = builder.toString();
-        return msg;
+        return builder.toString();
     }
 
     /**

@@ -56,16 +56,13 @@ public class AppLauncherActivity extends Activity {
 
         @Nullable
         public Intent popIntent() {
-            Intent returnValue;
-
             if (mIntent == null) {
-                returnValue = null;
-                return returnValue;
+                return null;
             }
 
             // Returns a clone and clears the stored intent, so a second pop returns null until
             // setIntent is called again.
-            returnValue = (Intent) mIntent.clone();
+            Intent returnValue = (Intent) mIntent.clone();
             mIntent = null;
 
             return returnValue;

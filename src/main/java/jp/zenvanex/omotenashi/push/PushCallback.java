@@ -30,7 +30,6 @@ public interface PushCallback {
             return mResult;
         }
 
-        @IntRange(from = 0, to = 1)
         public static Result getResult(final boolean isSuccess) {
             // Maps true to RESULT_SUCCESS and false to RESULT_FAILURE.
             return isSuccess ? RESULT_SUCCESS : RESULT_FAILURE;
