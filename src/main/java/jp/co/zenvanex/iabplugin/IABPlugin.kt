@@ -91,7 +91,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
                 if (activity == null) {
                     pluginLogger.error(
                         LOG_TAG,
-                        "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to onSuccess low memory situation"
+                        "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to a low memory situation"
                     )
                 }
                 return activity
@@ -164,9 +164,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
         method: String,
         parameter: String?
     ) {
-        var parameter = parameter
         try {
-            if (parameter == null) parameter = ""
             val unityClazz = Class.forName(
                 "com.unity3d.player.UnityPlayer"
             )
@@ -176,7 +174,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             )
             m.invoke(
                 unityPlayerClass, "IABManager",
-                method, parameter
+                method, parameter ?: ""
             )
         } catch (e: Exception) {
             pluginLogger.infomation(LOG_TAG, "Could not find UnitySendMessage method. ${e.message}")
@@ -311,7 +309,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             if (purchase.sku.equals(sku, true)) {
                 pluginLogger.infomation(
                     LOG_TAG,
-                    "Attempting to purchase an item that has already been purchased. That is probably not onSuccess good idea: $sku"
+                    "Attempting to purchase an item that has already been purchased. That is probably not a good idea: $sku"
                 )
                 UnitySendMessage(
                     "PurchaseFailed",
@@ -493,8 +491,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             BillingClient.BillingResponseCode.OK ->
                 succeeded = true
 
-            else -> @Suppress()
-            pluginLogger.warn(
+            else -> pluginLogger.warn(
                 LOG_TAG,
                 "isSubscriptionSupported() error: ${billingResult.debugMessage}"
             )
@@ -611,8 +608,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
                             }
                             UnitySendMessage("ConsumePurchaseSucceeded", purchase.toString())
                         }
-                        else -> @Suppress()
-                        UnitySendMessage("ConsumePurchaseFailed", billingResult.debugMessage)
+                        else -> UnitySendMessage("ConsumePurchaseFailed", billingResult.debugMessage)
                     }
                 }
             }
